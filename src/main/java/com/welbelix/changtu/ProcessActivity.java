@@ -61,15 +61,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGR2BGRA;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGRA2BGR;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_GAUSSIAN;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_INTER_NN;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
-import static org.bytedeco.javacpp.opencv_imgproc.cvSmooth;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2BGRA;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGRA2BGR;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_GAUSSIAN;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_INTER_NN;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvSmooth;
 
 /**
  * Lets the user paint mosaic, blur, pattern or colour brushes over a photo, with undo and redo,

@@ -663,6 +663,14 @@ public class TaiciActivity extends AppCompatActivity {
                     concateAdapter.notifyDataSetChanged();
                 }
                 break;
+
+            // mosaic result
+            case ProcessActivity.REQUEST_CODE:
+                if (resultCode == RESULT_OK) {
+                    currentItem.copyImageAfterMasaic(ProcessActivity._savepath);
+                    concateAdapter.notifyDataSetChanged();
+                }
+                break;
         }
     }
 
@@ -761,6 +769,15 @@ public class TaiciActivity extends AppCompatActivity {
                 holder.selectedBorder.setVisibility(View.INVISIBLE);
             }
 
+            holder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Tapping the selected row again clears the selection.
+                    selectedItem = selectedItem != position ? position : -1;
+                    showPopup(selectedItem != -1, selectedItem == -1 ? null : v);
+                    notifyDataSetChanged();
+                }
+            });
 
             if( isSorting ){
                 holder.sortHandle.setVisibility(View.VISIBLE);

@@ -1,0 +1,132 @@
+package com.welbelix.changtu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import billing.BillingService;
+
+/**
+ * What the tests share: photos they write, the app started from its launcher, pickers and other
+ * screens answered as the user would answer them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void runTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void billingAnswersUnpaid() {
+        BillingService.answerPaid(false);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A w x h PNG whose rows are all different, from the given first row on. */
+    static String photo(String name, int w, int h, int firstRow) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            int row = firstRow + y;
+            for (int x = 0; x < w; x++) {
+                bitmap.setPixel(x, y, 0xff000000 | (row * 37 % 256) << 16 | (row % 256) << 8 | (x * 255 / w));
+            }
+        }
+        return write(name, bitmap);
+    }
+
+    static String write(String name, Bitmap bitmap) {
+        File file = new File(context().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static Intent picked(String... paths) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String path : paths) {
+            uris.add(Uri.fromFile(new File(path)));
+        }
+        return new Intent().putParcelableArrayListExtra("intent_path", uris);
+    }
+
+    /** Answers the screen that the activity started last for a result; returns its intent. */
+    static ShadowActivity.IntentForResult answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        idle();
+        return request;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app from its launcher, taps a mode's button and picks the photos for it. */
+    static <T extends Activity> T openMode(int button, String... paths) throws ClassNotFoundException {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Activity main = start(launch);
+        main.findViewById(button).performClick();
+        answer(main, Activity.RESULT_OK, picked(paths));
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    static Bitmap newestSaved() {
+        File[] files = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "changtu").listFiles();
+        File newest = files[0];
+        for (File file : files) {
+            if (file.lastModified() >= newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return BitmapFactory.decodeFile(newest.getAbsolutePath());
+    }
+}
