@@ -7,11 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,14 +62,19 @@ public abstract class AppTest {
 
     /** A w x h PNG whose rows are all different, from the given first row on. */
     static String photo(String name, int w, int h, int firstRow) {
+        return write(name, rows(w, h, firstRow));
+    }
+
+    /** Rows firstRow.. of a picture whose every row differs from the others. */
+    static Bitmap rows(int w, int h, int firstRow) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++) {
             int row = firstRow + y;
             for (int x = 0; x < w; x++) {
-                bitmap.setPixel(x, y, 0xff000000 | (row * 37 % 256) << 16 | (row % 256) << 8 | (x * 255 / w));
+                bitmap.setPixel(x, y, 0xff000000 | (row & 0xff) << 16 | (row >> 8 & 0xff) << 8 | (x * 255 / w));
             }
         }
-        return write(name, bitmap);
+        return bitmap;
     }
 
     static String write(String name, Bitmap bitmap) {
@@ -108,6 +118,46 @@ public abstract class AppTest {
         main.findViewById(button).performClick();
         answer(main, Activity.RESULT_OK, picked(paths));
         return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    static RecyclerView rows(Activity activity) {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    static ImageView row(Activity activity, int i) {
+        return rows(activity).getChildAt(i).findViewById(R.id.imageView);
+    }
+
+    static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The part of its bitmap that a row shows, in bitmap pixels. */
+    static RectF shown(ImageView view) {
+        Matrix inverse = new Matrix();
+        view.getImageMatrix().invert(inverse);
+        RectF rect = new RectF(0, 0, view.getWidth(), view.getLayoutParams().height);
+        inverse.mapRect(rect);
+        return rect;
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void select(Activity activity, int i) {
+        rows(activity).getChildAt(i).performClick();
+        idle();
+    }
+
+    /** x, y of a view's centre in ancestor's coordinates. */
+    static float[] centre(View view, View ancestor) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        ancestor.getLocationInWindow(origin);
+        return new float[]{at[0] - origin[0] + view.getWidth() / 2f, at[1] - origin[1] + view.getHeight() / 2f};
     }
 
     static void touch(View view, int action, float x, float y) {
