@@ -141,6 +141,22 @@ public abstract class AppTest {
         return rect;
     }
 
+    /** Drags from the centre of start to the height of end's centre. */
+    static void drag(Activity a, View start, View end) {
+        RecyclerView list = rows(a);
+        float[] from = centre(start, list);
+        float[] to = centre(end, list);
+        touch(list, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(list, MotionEvent.ACTION_MOVE, from[0], to[1]);
+        touch(list, MotionEvent.ACTION_UP, from[0], to[1]);
+    }
+
+    /** The part of its bitmap that a row shows, rounded to whole pixels. */
+    static String shownRounded(ImageView view) {
+        RectF r = shown(view);
+        return new RectF(Math.round(r.left), Math.round(r.top), Math.round(r.right), Math.round(r.bottom)).toString();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();

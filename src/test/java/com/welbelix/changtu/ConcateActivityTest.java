@@ -13,8 +13,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -68,12 +66,8 @@ public class ConcateActivityTest extends AppTest {
     @Test
     public void smartModeLeavesPhotosWithNothingInCommonWhole() throws Exception {
         ConcateActivity a = openMode(R.id.btn_smart, photo("p.png", 300, 200, 0), photo("q.png", 300, 200, 1000));
-        assertEquals(new RectF(0, 0, 300, 200).toString(), round(shown(row(a, 0))).toString());
-        assertEquals(new RectF(0, 0, 300, 200).toString(), round(shown(row(a, 1))).toString());
-    }
-
-    static RectF round(RectF r) {
-        return new RectF(Math.round(r.left), Math.round(r.top), Math.round(r.right), Math.round(r.bottom));
+        assertEquals(new RectF(0, 0, 300, 200).toString(), shownRounded(row(a, 0)));
+        assertEquals(new RectF(0, 0, 300, 200).toString(), shownRounded(row(a, 1)));
     }
 
     private static float[] padding(ImageView row) {
@@ -101,15 +95,6 @@ public class ConcateActivityTest extends AppTest {
         click(a, R.id.frame_close);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.frame_container).getVisibility());
         assertEquals(3, padding(row(a, 1))[1], 0.01);
-    }
-
-    static void drag(Activity a, View start, View end) {
-        RecyclerView list = rows(a);
-        float[] from = centre(start, list);
-        float[] to = centre(end, list);
-        touch(list, MotionEvent.ACTION_DOWN, from[0], from[1]);
-        touch(list, MotionEvent.ACTION_MOVE, from[0], to[1]);
-        touch(list, MotionEvent.ACTION_UP, from[0], to[1]);
     }
 
     @Test
@@ -145,7 +130,7 @@ public class ConcateActivityTest extends AppTest {
         Intent crop = new Intent().putExtra("com.welbelix.cropimage.OffsetX", 200).putExtra("com.welbelix.cropimage.OffsetY", 100)
                 .putExtra("com.welbelix.cropimage.ImageWidth", 1000).putExtra("com.welbelix.cropimage.ImageHeight", 200);
         assertEquals(69, answer(a, Activity.RESULT_OK, crop).requestCode);
-        assertEquals(new RectF(100, 50, 600, 150).toString(), round(shown(row(a, 0))).toString());
+        assertEquals(new RectF(100, 50, 600, 150).toString(), shownRounded(row(a, 0)));
     }
 
     @Test
