@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,6 +35,20 @@ public class ConcateActivityTest extends AppTest {
         assertEquals(1080, bitmap(row(a, 0)).getWidth());
         assertEquals(200, bitmap(row(a, 0)).getHeight());
         assertEquals(300, bitmap(row(a, 1)).getWidth());
+    }
+
+    @Test
+    public void aPhotoIsShownUprightByItsExifOrientation() throws Exception {
+        String path = new java.io.File(context().getFilesDir(), "camera.jpg").getAbsolutePath();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            rows(300, 200, 0).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ConcateActivity a = open(path);
+        assertEquals(200, bitmap(row(a, 0)).getWidth());
+        assertEquals(300, bitmap(row(a, 0)).getHeight());
     }
 
     /** A 1000 x 400 screenshot: a title bar, rows from.. of the page, a bottom bar. */

@@ -155,6 +155,10 @@ public class ProcessActivityTest extends AppTest {
         click(p, R.id.btn_redo);
         assertEquals(painted, p.display_img.getPixel(200, 150));
         assertFalse(p.findViewById(R.id.btn_redo).isEnabled());
+        click(p, R.id.btn_undo);
+        stroke(p, 100, 300, 250);
+        assertFalse("a new stroke drops the step that redo would bring back", p.findViewById(R.id.btn_redo).isEnabled());
+        assertEquals(original(200, 150), p.display_img.getPixel(200, 150));
     }
 
     private static AlertDialog upgradeDialog() {
