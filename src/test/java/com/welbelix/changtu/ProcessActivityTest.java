@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -51,14 +51,6 @@ public class ProcessActivityTest extends AppTest {
         return start(shadowOf(concate).getNextStartedActivity());
     }
 
-    private static void event(Activity p, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        p.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
-    }
-
     /** A finger drawn across the photo along row y, from image pixel x0 to x1. */
     private static void stroke(ProcessActivity p, int x0, int x1, int y) {
         ImageView view = p.findViewById(R.id.iv_img);
@@ -67,9 +59,11 @@ public class ProcessActivityTest extends AppTest {
         float ratio = Math.max((float) W / view.getWidth(), (float) H / view.getHeight());
         float left = at[0] + (view.getWidth() - W / ratio) / 2;
         float top = at[1] + (view.getHeight() - H / ratio) / 2 + y / ratio;
-        event(p, MotionEvent.ACTION_DOWN, left + x0 / ratio, top);
-        event(p, MotionEvent.ACTION_MOVE, left + (x0 + x1) / 2f / ratio, top);
-        event(p, MotionEvent.ACTION_UP, left + x1 / ratio, top);
+        // The window hands its touches to the activity's dispatchTouchEvent, where the editor paints.
+        View window = p.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, left + x0 / ratio, top);
+        touch(window, MotionEvent.ACTION_MOVE, left + (x0 + x1) / 2f / ratio, top);
+        touch(window, MotionEvent.ACTION_UP, left + x1 / ratio, top);
     }
 
     private static void brush(ProcessActivity p, int pen) {
