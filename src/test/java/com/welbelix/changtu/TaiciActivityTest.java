@@ -1,5 +1,6 @@
 package com.welbelix.changtu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -11,6 +12,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.jaygoo.widget.RangeSeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +76,7 @@ public class TaiciActivityTest extends AppTest {
         TaiciActivity a = open(3);
         select(a, 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.edit_popup).getVisibility());
+        assertEquals(row(a, 1).getHeight(), rows(a).getChildAt(1).findViewById(R.id.selected_border).getHeight());
         select(a, 1);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.edit_popup).getVisibility());
 
@@ -114,8 +118,13 @@ public class TaiciActivityTest extends AppTest {
         click(a, R.id.frame_close);
         assertEquals(rect(0, 160, 300, 200), shownRounded(row(a, 1)));
         click(a, R.id.tab1);
-        click(a, R.id.btn_frame2);
+        // Tapped 2 px below its top edge, where the frame panel must not lie under the slider.
+        View frame2 = a.findViewById(R.id.btn_frame2);
+        float[] at = centre(frame2, a.getWindow().getDecorView());
+        touch(a.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0], at[1] - frame2.getHeight() / 2f + 2);
+        touch(a.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0], at[1] - frame2.getHeight() / 2f + 2);
         click(a, R.id.frame_save);
+        assertArrayEquals(new float[]{80, 100}, ((RangeSeekBar) a.findViewById(R.id.seekbar1)).getCurrentRange(), 0);
         float[] matrix = new float[9];
         row(a, 0).getImageMatrix().getValues(matrix);
         assertEquals(6, matrix[Matrix.MTRANS_X], 0.01);
