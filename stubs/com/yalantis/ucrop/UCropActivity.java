@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -82,7 +81,7 @@ public class UCropActivity extends Activity {
             fileHeight = photo.getHeight();
             framePaint.setStyle(Paint.Style.STROKE);
             framePaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
-            framePaint.setColor(Color.WHITE);
+            framePaint.setColor(0xff1ca67f);
         }
 
         /** Where the photo is shown, in view pixels. */
