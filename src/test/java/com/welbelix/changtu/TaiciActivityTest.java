@@ -119,10 +119,12 @@ public class TaiciActivityTest extends AppTest {
         assertEquals(rect(0, 160, 300, 200), shownRounded(row(a, 1)));
         click(a, R.id.tab1);
         // Tapped 2 px below its top edge, where the frame panel must not lie under the slider.
+        View window = a.getWindow().getDecorView();
         View frame2 = a.findViewById(R.id.btn_frame2);
-        float[] at = centre(frame2, a.getWindow().getDecorView());
-        touch(a.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0], at[1] - frame2.getHeight() / 2f + 2);
-        touch(a.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0], at[1] - frame2.getHeight() / 2f + 2);
+        float[] at = centre(frame2, window);
+        float nearTop = at[1] - frame2.getHeight() / 2f + 2;
+        touch(window, MotionEvent.ACTION_DOWN, at[0], nearTop);
+        touch(window, MotionEvent.ACTION_UP, at[0], nearTop);
         click(a, R.id.frame_save);
         assertArrayEquals(new float[]{80, 100}, ((RangeSeekBar) a.findViewById(R.id.seekbar1)).getCurrentRange(), 0);
         float[] matrix = new float[9];
