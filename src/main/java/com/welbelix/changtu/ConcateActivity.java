@@ -50,8 +50,9 @@ import java.util.ArrayList;
 public class ConcateActivity extends AppCompatActivity {
 
     /**
-     * The URLs are handed over from startContent in static fields instead of intent extras.
-     * onCreate reads image_urls, so the activity must be opened through startContent.
+     * Set by startContent, which also puts them in the intent: onCreate reads them from the
+     * intent, which outlives a process that the system killed, so the activity must be opened
+     * through startContent.
      */
     private static ArrayList<String> image_urls;
     private static boolean isSmart = false;
@@ -95,6 +96,7 @@ public class ConcateActivity extends AppCompatActivity {
         isSmart = smart;
         image_urls = new ArrayList<>(urls);
         Intent intent = new Intent(from, ConcateActivity.class);
+        intent.putStringArrayListExtra("image_urls", image_urls).putExtra("smart", smart);
         from.startActivity(intent);
     }
 
@@ -104,7 +106,8 @@ public class ConcateActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_concate);
 
-        imageUrls.addAll(image_urls);
+        isSmart = getIntent().getBooleanExtra("smart", false);
+        imageUrls.addAll(getIntent().getStringArrayListExtra("image_urls"));
 
         tabContainer = (ViewGroup)findViewById(R.id.bottom_toolbar);
         editPopup = (ViewGroup)findViewById(R.id.edit_popup);
@@ -235,7 +238,8 @@ public class ConcateActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                setFrame(frameBefore);
+                // The frame's button sets it and marks itself selected again.
+                frameContainer.findViewWithTag(frameBefore).performClick();
                 frameContainer.setVisibility(View.INVISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
                 params.bottomMargin = 0;
@@ -369,12 +373,12 @@ public class ConcateActivity extends AppCompatActivity {
         // load
 
         new AsyncTask<Void, Void, Boolean>() {
+            // Items are built into this list in the background and added in one step on the main
+            // thread, with the adapter's notice. Any whose origSize.x is not above 0.1 is skipped.
+            ArrayList<ConcateImageItem> items = new ArrayList<>();
+
             @Override
             protected Boolean doInBackground(Void... voids) {
-
-                // Items are built into a local list and added in one step. Any whose origSize.x is
-                // not above 0.1 is skipped.
-                ArrayList<ConcateImageItem> items = new ArrayList<>();
 
                 for (int i = 0; i < imageUrls.size(); i++)
                 {
@@ -386,15 +390,13 @@ public class ConcateActivity extends AppCompatActivity {
                     }
                 }
 
-
-                imageItems.addAll(items);
-
                 return true;
             }
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
 
+                imageItems.addAll(items);
                 concateAdapter.notifyDataSetChanged();
 
                 // In smart mode the HUD stays up until smartConcate finishes.
@@ -450,6 +452,13 @@ public class ConcateActivity extends AppCompatActivity {
     }
 
     public void save() {
+
+        // A picture of no rows has no height, and a bitmap cannot be made of it.
+        if (imageItems.isEmpty())
+        {
+            Toast.makeText(this, "请先添加图片", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         if (progressHud == null)
         {
@@ -508,7 +517,7 @@ public class ConcateActivity extends AppCompatActivity {
                     height += (width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width();
                 }
 
-                // With no items the height is 0, and Bitmap.createBitmap throws for a zero height.
+                // save() stops before this with no items, as a zero height makes createBitmap throw.
                 result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas();
                 canvas.setBitmap(result);
@@ -957,10 +966,10 @@ public class ConcateActivity extends AppCompatActivity {
                     }
 
                     new AsyncTask<Void, Void, Boolean>() {
+                        ArrayList<ConcateImageItem> items = new ArrayList<>();
+
                         @Override
                         protected Boolean doInBackground(Void... voids) {
-
-                            ArrayList<ConcateImageItem> items = new ArrayList<>();
 
                             for (int i = 0; i < paths.size(); i ++)
                             {
@@ -973,14 +982,13 @@ public class ConcateActivity extends AppCompatActivity {
                                 }
                             }
 
-                            imageItems.addAll(items);
-
                             return true;
                         }
 
                         @Override
                         protected void onPostExecute(Boolean aBoolean) {
 
+                            imageItems.addAll(items);
                             concateAdapter.notifyDataSetChanged();
                         }
                     }.execute();

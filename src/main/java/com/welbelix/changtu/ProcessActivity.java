@@ -306,16 +306,21 @@ public class ProcessActivity extends Activity {
 					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
-				// Write errors are only printed, so the activity still ends with RESULT_OK when
-				// the file was not written.
 				return true;
 			}
 
 			protected void onPostExecute(Boolean updated) {
 				hud.dismiss();
+				// When the file was not written the editor stays open, strokes and all.
+				if (!updated) {
+					Toast.makeText(ProcessActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				ProcessActivity.this.setResult(Activity.RESULT_OK);
 				ProcessActivity.this.finish();
@@ -896,7 +901,9 @@ public class ProcessActivity extends Activity {
 			// the same file.
 			fileCameraPath = new String(UIApplication.getApp().appPath() + str + ".jpg");
 
-			resultImage.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
+			FileOutputStream out = new FileOutputStream(fileCameraPath);
+			resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+			out.close();
 			
 			Bitmap bitmap = zoomBitmap(resultImage, (int)(resultImage.getWidth() * scale), (int)(resultImage.getHeight() * scale));
 			
@@ -920,7 +927,9 @@ public class ProcessActivity extends Activity {
 				
 				fileCameraPath = new String(UIApplication.getApp().appPath() + str + ".jpg");
 
-				resultImage.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
+				FileOutputStream out = new FileOutputStream(fileCameraPath);
+				resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+				out.close();
 				
 				Bitmap bitmap = zoomBitmap(resultImage, (int)(resultImage.getWidth() * scale), (int)(resultImage.getHeight() * scale));
 				

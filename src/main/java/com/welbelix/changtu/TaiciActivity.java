@@ -45,8 +45,8 @@ import java.util.ArrayList;
 public class TaiciActivity extends AppCompatActivity {
 
     /**
-     * Filled by startContent() just before launch and copied in onCreate(), so startContent() is
-     * the expected entry point: onCreate() reads this list without a null check.
+     * Filled by startContent() just before launch and put in the intent, from which onCreate()
+     * copies it, so startContent() is the expected entry point.
      */
     private static ArrayList<String> image_urls;
     private ArrayList<String> imageUrls = new ArrayList<>();
@@ -78,12 +78,13 @@ public class TaiciActivity extends AppCompatActivity {
     private int frameBefore = 0;
 
     /**
-     * Hands the list over through a static field. The copy keeps the caller from changing it
-     * before onCreate() reads it.
+     * Hands the list over in the intent, which outlives a process that the system killed. The
+     * copy keeps the caller from changing it before onCreate() reads it.
      */
     public static void startContent(Activity from, ArrayList<String> images){
         image_urls = new ArrayList<String>(images);
         Intent intent = new Intent(from, TaiciActivity.class);
+        intent.putStringArrayListExtra("image_urls", image_urls);
         from.startActivity(intent);
     }
 
@@ -92,7 +93,7 @@ public class TaiciActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taici);
 
-        imageUrls.addAll(image_urls);
+        imageUrls.addAll(getIntent().getStringArrayListExtra("image_urls"));
 
         tabContainer = (ViewGroup) findViewById(R.id.bottom_toolbar);
 
@@ -235,7 +236,8 @@ public class TaiciActivity extends AppCompatActivity {
         findViewById(R.id.frame_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFrame(frameBefore);
+                // The frame's button sets it and marks itself selected again.
+                frameContainer.findViewWithTag(frameBefore).performClick();
                 frameContainer.setVisibility(View.INVISIBLE);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)recyclerView.getLayoutParams();
@@ -343,9 +345,11 @@ public class TaiciActivity extends AppCompatActivity {
 
 
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            // Read in the background, added on the main thread with the notice.
+            ArrayList<ConcateImageItem> items = new ArrayList<>();
+
             @Override
             protected Boolean doInBackground(Void... params) {
-                ArrayList<ConcateImageItem> items = new ArrayList<>();
                 for (int i=0; i<imageUrls.size(); i++) {
                     ConcateImageItem item = new ConcateImageItem(imageUrls.get(i), true);
                     // A zero width means the image could not be read, so it is left out.
@@ -359,12 +363,11 @@ public class TaiciActivity extends AppCompatActivity {
                     }
                 }
 
-                imageItems.addAll(items);
-
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
+                imageItems.addAll(items);
                 concateAdapter.notifyDataSetChanged();
                 progressHud.dismiss();
                 // Cleared so save() builds a new HUD with its own label rather than reusing this
@@ -377,6 +380,12 @@ public class TaiciActivity extends AppCompatActivity {
 
 
     public void save() {
+
+        // A picture of no rows has no height, and a bitmap cannot be made of it.
+        if (imageItems.isEmpty()) {
+            Toast.makeText(this, "请先添加图片", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         if (progressHud == null) {
             progressHud = KProgressHUD.create(this)
@@ -601,6 +610,9 @@ public class TaiciActivity extends AppCompatActivity {
                     }
 
                     AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+                        // Read in the background, added on the main thread with the notice.
+                        ArrayList<ConcateImageItem> items = new ArrayList<>();
+
                         @Override
                         protected Boolean doInBackground(Void... params) {
                             for (int i=0; i<paths.size(); i++){
@@ -609,12 +621,13 @@ public class TaiciActivity extends AppCompatActivity {
                                 // at start, whatever the slider currently shows.
                                 item.subRect = new Rect(0, (int)(item.subRect.bottom * 0.8), item.subRect.right, item.subRect.bottom);
                                 if (item.origSize.x>0.1)
-                                    imageItems.add(item);
+                                    items.add(item);
                             }
                             return true;
                         }
 
                         protected void onPostExecute(Boolean success) {
+                            imageItems.addAll(items);
                             concateAdapter.notifyDataSetChanged();
                         }
                     };

@@ -97,9 +97,15 @@ public abstract class AppTest {
 
     /** Answers the screen that the activity started last for a result; returns its intent. */
     static ShadowActivity.IntentForResult answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = receive(activity, resultCode, data);
+        idle();
+        return request;
+    }
+
+    /** As answer, but the main thread has not yet run what the answer posted to it. */
+    static ShadowActivity.IntentForResult receive(Activity activity, int resultCode, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
-        idle();
         return request;
     }
 

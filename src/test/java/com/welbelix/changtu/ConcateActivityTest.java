@@ -190,6 +190,10 @@ public class ConcateActivityTest extends AppTest {
         assertEquals(1, rows(a).getAdapter().getItemCount());
         assertEquals(400, bitmap(row(a, 0)).getWidth());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.edit_popup).getVisibility());
+        select(a, 0);
+        click(a, R.id.btn_delete);
+        click(a, R.id.btn_save);
+        assertEquals("请先添加图片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class MainActivityTest extends AppTest {
@@ -30,6 +31,11 @@ public class MainActivityTest extends AppTest {
             assertEquals(mode == R.id.btn_taici ? TaiciActivity.class : ConcateActivity.class, opened.getClass());
             assertEquals(2, rows(opened).getAdapter().getItemCount());
             assertEquals(2, rows(opened).getChildCount());
+            // A new process after the system killed it: static fields are empty, the intent stays.
+            Field urls = opened.getClass().getDeclaredField("image_urls");
+            urls.setAccessible(true);
+            urls.set(null, null);
+            assertEquals(2, rows(start(opened.getIntent())).getAdapter().getItemCount());
         }
     }
 

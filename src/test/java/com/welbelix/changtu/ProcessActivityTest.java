@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import billing.BillingService;
 
 public class ProcessActivityTest extends AppTest {
@@ -219,6 +221,13 @@ public class ProcessActivityTest extends AppTest {
     public void saveWritesTheJpegAndReturnsOk() throws Exception {
         ProcessActivity p = openEditor();
         stroke(p, 100, 300, 150);
+        // A folder where the file should go: the write fails, and the editor stays open.
+        File path = new File(ProcessActivity._savepath);
+        assertTrue(path.mkdir());
+        click(p, R.id.btn_save);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
+        assertTrue(path.delete());
         click(p, R.id.btn_save);
         Bitmap saved = BitmapFactory.decodeFile(ProcessActivity._savepath);
         assertEquals(W, saved.getWidth());

@@ -69,6 +69,13 @@ public class TaiciActivityTest extends AppTest {
         assertEquals(1080, saved.getWidth());
         assertEquals(4 + 701 + 4 + 4 + 140 + 4, saved.getHeight());
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 2; i++) {
+            select(a, 0);
+            click(a, R.id.btn_delete);
+        }
+        click(a, R.id.btn_save);
+        assertEquals("请先添加图片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -110,7 +117,10 @@ public class TaiciActivityTest extends AppTest {
     public void addingFramesAndSortingWorkOnStrips() throws Exception {
         TaiciActivity a = open(2);
         click(a, R.id.tab3);
-        assertEquals(5, answer(a, Activity.RESULT_OK, picked(photo("c.png", 400, 100, 0))).requestCode);
+        assertEquals(5, receive(a, Activity.RESULT_OK, picked(photo("c.png", 400, 100, 0))).requestCode);
+        // The list gains the photo on the main thread, together with the adapter's notice.
+        assertEquals(2, rows(a).getAdapter().getItemCount());
+        idle();
         assertEquals(rect(0, 80, 400, 100), shownRounded(row(a, 2)));
 
         click(a, R.id.tab1);
