@@ -109,8 +109,8 @@ public class ConcateActivity extends AppCompatActivity {
         isSmart = getIntent().getBooleanExtra("smart", false);
         imageUrls.addAll(getIntent().getStringArrayListExtra("image_urls"));
 
-        tabContainer = (ViewGroup)findViewById(R.id.bottom_toolbar);
-        editPopup = (ViewGroup)findViewById(R.id.edit_popup);
+        tabContainer = findViewById(R.id.bottom_toolbar);
+        editPopup = findViewById(R.id.edit_popup);
 
         editPopup.findViewById(R.id.btn_crop).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class ConcateActivity extends AppCompatActivity {
 
         // list
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         LinearLayoutManager linearVertical = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearVertical);
@@ -218,7 +218,7 @@ public class ConcateActivity extends AppCompatActivity {
         recyclerView.setOnScrollListener(dragSortRecycler.getScrollListener());
 
         // frame
-        frameContainer = (ViewGroup)findViewById(R.id.frame_container);
+        frameContainer = findViewById(R.id.frame_container);
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class ConcateActivity extends AppCompatActivity {
         {
             // Tag i matches the index into frameIDs, bgBmps and bgSelBmps and the frame code in
             // setFrame, so the three arrays must stay parallel with five entries.
-            findViewById(frameIDs[i]).setTag(new Integer(i));
+            findViewById(frameIDs[i]).setTag(i);
             findViewById(frameIDs[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -278,7 +278,7 @@ public class ConcateActivity extends AppCompatActivity {
                     // normal one.
                     for (int i = 0; i < 5; i++)
                     {
-                        ImageButton btn = (ImageButton)frameContainer.findViewById(frameIDs[i]);
+                        ImageButton btn = frameContainer.findViewById(frameIDs[i]);
                         btn.setImageResource(i == tag ? bgSelBmps[i] : bgBmps[i]);
                     }
                 }
@@ -286,7 +286,7 @@ public class ConcateActivity extends AppCompatActivity {
         }
 
         // sorting
-        sortContainer = (ViewGroup)findViewById(R.id.sort_container);
+        sortContainer = findViewById(R.id.sort_container);
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -826,9 +826,9 @@ public class ConcateActivity extends AppCompatActivity {
                 super(view);
 
                 container = (RelativeLayout) view;
-                imageView = (ImageView) view.findViewById(R.id.imageView);
+                imageView = view.findViewById(R.id.imageView);
                 selectedBorder = view.findViewById(R.id.selected_border);
-                sortHandle = (ImageView)view.findViewById(R.id.drag_handle);
+                sortHandle = view.findViewById(R.id.drag_handle);
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class ConcateActivity extends AppCompatActivity {
                     // Crop offsets are in the file's pixel space, and rate converts them to the
                     // loaded bitmap. Example: a 4000-pixel-wide file loaded as a 1000-pixel bitmap
                     // gives rate 0.25, so OffsetX 800 becomes 200.
-                    double rate  = (double)(currentItem.getBitmap().getWidth() + .0)/(double)bmpSize.x;
+                    double rate  = (double) currentItem.getBitmap().getWidth() / bmpSize.x;
 
                     currentItem.subRect = new Rect((int)(OffsetX * rate), (int)(OffsetY * rate), (int)((OffsetX + ImageWidth) * rate), (int)((OffsetY + ImageHeight) * rate));
 
@@ -1068,7 +1068,7 @@ public class ConcateActivity extends AppCompatActivity {
     {
         editPopup.setVisibility(show ? View.VISIBLE: View.INVISIBLE);
 
-        if (show == true && atView != null)
+        if (show && atView != null)
         {
             int[] viewLoc = new int[2];
             int[] recyViewLoc = new int[2];

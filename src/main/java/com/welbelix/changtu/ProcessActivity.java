@@ -119,11 +119,11 @@ public class ProcessActivity extends Activity {
         ImageHistoryManager.sharedManager().clear();
         
         fileCameraPath = new String();
-        iv_img = (ImageView)this.findViewById(R.id.iv_img);
+        iv_img = this.findViewById(R.id.iv_img);
 
-        iv_eraser = (ImageView)this.findViewById(R.id.iv_erase);
-        btn_undo = (ImageButton)this.findViewById(R.id.btn_undo);
-        btn_redo = (ImageButton)this.findViewById(R.id.btn_redo);
+        iv_eraser = this.findViewById(R.id.iv_erase);
+        btn_undo = this.findViewById(R.id.btn_undo);
+        btn_redo = this.findViewById(R.id.btn_redo);
         
         btn_undo.setOnClickListener(new View.OnClickListener() {
 			
@@ -177,10 +177,10 @@ public class ProcessActivity extends Activity {
 			}
 		});
 
-        btn_save = (Button)this.findViewById(R.id.btn_save);
-        btn_back = (Button)this.findViewById(R.id.btn_back);
+        btn_save = this.findViewById(R.id.btn_save);
+        btn_back = this.findViewById(R.id.btn_back);
         
-        tv_brushSize = (TextView)this.findViewById(R.id.tv_brush_size);
+        tv_brushSize = this.findViewById(R.id.tv_brush_size);
         
         btn_save.setOnClickListener(new View.OnClickListener() {
 			
@@ -216,7 +216,7 @@ public class ProcessActivity extends Activity {
 			}
 		});
 
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         
         filepath = _filepath;
 		img = CameraOrientationHelper.getOrientationBitmap(filepath);
@@ -254,7 +254,7 @@ public class ProcessActivity extends Activity {
 		});
 
      // 显示广告
-        bannerContainer = (ViewGroup) this.findViewById(R.id.banner); 
+        bannerContainer = this.findViewById(R.id.banner); 
         bv = new BannerView(this, ADSize.BANNER, UIApplication.GDT_APP_ID, UIApplication.GDT_BANNER_ID);
         bv.setRefresh(30);
         bv.setADListener(new AbstractBannerADListener() {
@@ -446,13 +446,13 @@ public class ProcessActivity extends Activity {
     
     ArrayList<ViewGroup> brushButtons = new ArrayList<ViewGroup>();
     private void addBrushes() {
-    	brushContainer = (LinearLayout)this.findViewById(R.id.brush_container);
+    	brushContainer = this.findViewById(R.id.brush_container);
     	// Builds 31 buttons tagged 1 to 31 with icons b2_1 to b2_31. Button 1 starts highlighted
     	// to match the selectPen(1) call made after init.
     	for (int i = 1; i <= 31; i++) {
     		ViewGroup brushView = (ViewGroup)getLayoutInflater().inflate(R.layout.brush_item, null);
     		brushContainer.addView(brushView);
-    		brushView.setTag(new Integer(i));
+    		brushView.setTag(i);
     		brushView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -468,7 +468,7 @@ public class ProcessActivity extends Activity {
     		params.rightMargin = params.leftMargin;
     		
     		brushView.setLayoutParams(params);
-    		ImageView imageView = (ImageView)brushView.findViewById(R.id.brushImage);
+    		ImageView imageView = brushView.findViewById(R.id.brushImage);
     		imageView.setImageResource(getResId("b2_"+i, R.mipmap.class));
     		brushButtons.add(brushView);
     	} 
@@ -566,8 +566,8 @@ public class ProcessActivity extends Activity {
         	ratio = (float)imgWidth / (float)ivWidth;
         // Example: a 1000x1000 view with a 2000x1000 image gives ratio 2, left 0 and top 250. A
         // touch at (500, 500) then maps to pixel (1000, 500).
-        int left = (int)((float)(ivWidth - (float)imgWidth / ratio)) / 2;
-        int top = (int)((float)(ivHeight - (float)imgHeight / ratio)) / 2;
+        int left = (int)(ivWidth - imgWidth / ratio) / 2;
+        int top = (int)(ivHeight - imgHeight / ratio) / 2;
         
         System.out.println("x: " + offsetX + " y:" + offsetY + " ratio:" + ratio);
         
@@ -672,7 +672,7 @@ public class ProcessActivity extends Activity {
              paint.setStrokeWidth(p.size);
              paint.setColor(0xffffffff);
              paint.setXfermode(null);
-             canvas.drawPath((Path)p, paint);
+             canvas.drawPath(p, paint);
 		}
 		
 		canvas.setBitmap(mosaic_layer);
@@ -871,9 +871,9 @@ public class ProcessActivity extends Activity {
         int w = bitmap.getWidth(); 
         int h = bitmap.getHeight(); 
         Matrix matrix = new Matrix(); 
-        float scaleWidht = ((float) width / w); 
+        float scaleWidth = ((float) width / w); 
         float scaleHeight = ((float) height / h); 
-        matrix.postScale(scaleWidht, scaleHeight); 
+        matrix.postScale(scaleWidth, scaleHeight); 
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true); 
         return newbmp; 
     }

@@ -95,9 +95,9 @@ public class TaiciActivity extends AppCompatActivity {
 
         imageUrls.addAll(getIntent().getStringArrayListExtra("image_urls"));
 
-        tabContainer = (ViewGroup) findViewById(R.id.bottom_toolbar);
+        tabContainer = findViewById(R.id.bottom_toolbar);
 
-        rangeSlider = (RangeSeekBar)findViewById(R.id.seekbar1);
+        rangeSlider = findViewById(R.id.seekbar1);
         // Percent values. 80..100 matches the 0.8 trim applied to items as they load, so the
         // slider starts at what is shown.
         rangeSlider.setValue(80, 100);
@@ -128,7 +128,7 @@ public class TaiciActivity extends AppCompatActivity {
             }
         });
 
-        editPopup = (ViewGroup)findViewById(R.id.edit_popup);
+        editPopup = findViewById(R.id.edit_popup);
         editPopup.findViewById(R.id.btn_crop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class TaiciActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         LinearLayoutManager linearVertical = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearVertical);
@@ -217,7 +217,7 @@ public class TaiciActivity extends AppCompatActivity {
         recyclerView.setOnScrollListener(dragSortRecycler.getScrollListener());
 
 
-        frameContainer = (ViewGroup)findViewById(R.id.frame_container);
+        frameContainer = findViewById(R.id.frame_container);
 
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,7 +263,7 @@ public class TaiciActivity extends AppCompatActivity {
             View btn = findViewById(frameIDs[i]);
             // The tag carries the frame index read back in onClick, so frameIDs, bgBmps and
             // bgSelBmps must stay in the same order.
-            btn.setTag(new Integer(i));
+            btn.setTag(i);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -271,7 +271,7 @@ public class TaiciActivity extends AppCompatActivity {
                     setFrame(tag);
 
                     for (int i=0; i<frameIDs.length; i++){
-                        ImageButton btn = (ImageButton) frameContainer.findViewById(frameIDs[i]);
+                        ImageButton btn = frameContainer.findViewById(frameIDs[i]);
                         int res = i==tag ? bgSelBmps[i] : bgBmps[i];
                         btn.setImageResource(res);
                     }
@@ -279,7 +279,7 @@ public class TaiciActivity extends AppCompatActivity {
             });
         }
 
-        sortContainer = (ViewGroup)findViewById(R.id.sort_container);
+        sortContainer = findViewById(R.id.sort_container);
 
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,7 +411,7 @@ public class TaiciActivity extends AppCompatActivity {
                     // Integer math. A subRect of 1000 x 200 at zero side padding gives 1080 * 200
                     // / 1000 = 216 px. This loop and the drawing loop below must compute heights
                     // the same way, or the images will not fill the bitmap exactly.
-                    int height = (int)((width - paddingHorizontal*2) * imageItems.get(i).subRect.height() / imageItems.get(i).subRect.width());
+                    int height = (width - paddingHorizontal*2) * imageItems.get(i).subRect.height() / imageItems.get(i).subRect.width();
                     int topPadding = paddingVertical;
                     int bottomPadding = paddingVertical;
                     // With no side padding (frames 0, 3, 4), the outer edges of the first and last
@@ -432,7 +432,7 @@ public class TaiciActivity extends AppCompatActivity {
 
                 int startY = 0;
                 for (int i=0; i<imageItems.size(); i++){
-                    int height = (int)((width - paddingHorizontal*2) * imageItems.get(i).subRect.height() / imageItems.get(i).subRect.width());
+                    int height = (width - paddingHorizontal*2) * imageItems.get(i).subRect.height() / imageItems.get(i).subRect.width();
                     int topPadding = paddingVertical;
                     int bottomPadding = paddingVertical;
                     if (i==0 && paddingHorizontal==0) topPadding = 0;
@@ -820,9 +820,9 @@ public class TaiciActivity extends AppCompatActivity {
             ConcateViewHolder(View view) {
                 super(view);
                 container = (RelativeLayout)view;
-                imageView = (ImageView) view.findViewById(R.id.imageView);
-                selectedBorder = (View) view.findViewById(R.id.selected_border);
-                sortHandle = (ImageView) view.findViewById(R.id.drag_handle);
+                imageView = view.findViewById(R.id.imageView);
+                selectedBorder = view.findViewById(R.id.selected_border);
+                sortHandle = view.findViewById(R.id.drag_handle);
             }
 
         }
