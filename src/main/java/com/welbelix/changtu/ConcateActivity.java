@@ -1026,7 +1026,7 @@ public class ConcateActivity extends AppCompatActivity {
             }
             // cropper
 
-            case 69:
+            case UCrop.REQUEST_CROP:
             {
                 if (resultCode == RESULT_OK) {
                     int ImageHeight = data.getIntExtra("com.welbelix.cropimage.ImageHeight", 0);
@@ -1049,7 +1049,7 @@ public class ConcateActivity extends AppCompatActivity {
             }
             // mosaic
 
-            case 1112:
+            case ProcessActivity.REQUEST_CODE:
             {
                 if (resultCode == RESULT_OK) {
 

@@ -63,6 +63,7 @@ import java.util.List;
 
 import org.bytedeco.opencv.opencv_core.IplImage;
 
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
 import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2BGRA;
 import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGRA2BGR;
 import static org.bytedeco.opencv.global.opencv_imgproc.CV_GAUSSIAN;
@@ -819,7 +820,6 @@ public class ProcessActivity extends Activity {
 		
 	}
 
-    private static final int IPL_DEPTH_8U = 8;
     /**
      * Expects a 3-channel 8-bit image. BGR2BGRA adds an opaque alpha channel. Four channels per
      * row need no row padding, so the buffer matches the bitmap's rows byte for byte.
@@ -1025,7 +1025,7 @@ public class ProcessActivity extends Activity {
 	 */
 	private InterstitialAD getIAD() {
         if (this.iad == null) {
-        	this.iad = new InterstitialAD(this, "YOUR_GDT_APP_ID", "YOUR_GDT_INTERSTITIAL_POS_ID");
+        	this.iad = new InterstitialAD(this, UIApplication.GDT_APP_ID, UIApplication.GDT_CHAPING_ID);
         }
         return this.iad;
     }

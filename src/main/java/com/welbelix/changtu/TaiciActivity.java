@@ -660,7 +660,7 @@ public class TaiciActivity extends AppCompatActivity {
                 break;
 
             // crop result
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     int height = data.getIntExtra("com.welbelix.cropimage.ImageHeight", 0);
                     int width = data.getIntExtra("com.welbelix.cropimage.ImageWidth", 0);
