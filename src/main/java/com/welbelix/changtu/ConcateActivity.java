@@ -382,8 +382,7 @@ public class ConcateActivity extends AppCompatActivity {
 
                 for (int i = 0; i < imageUrls.size(); i++)
                 {
-                    String url = imageUrls.get(i);
-                    ConcateImageItem item = new ConcateImageItem(url, !isSmart);
+                    ConcateImageItem item = new ConcateImageItem(imageUrls.get(i), !isSmart);
 
                     if (item.origSize.x > 0.1) {
                         items.add(item);
@@ -550,11 +549,10 @@ public class ConcateActivity extends AppCompatActivity {
 
                     int itemHeight = top + (width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width() + bottom ;
 
-                    Bitmap bmp = imageItems.get(i).getBitmap();
                     RectF dstRect = new RectF(paddingHorizontal, startY + top, width - paddingHorizontal, startY + top +  (width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width());
                     // Only the subRect part of the source bitmap is drawn, stretched into the
                     // padded slot. dstRect height uses the same expression as the height pass.
-                    canvas.drawBitmap(bmp, imageItems.get(i).subRect, dstRect, null);
+                    canvas.drawBitmap(item.getBitmap(), item.subRect, dstRect, null);
 
                     startY += itemHeight;
                 }
@@ -649,9 +647,8 @@ public class ConcateActivity extends AppCompatActivity {
 
             int itemHeight = top + (width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width() + bottom ;
 
-            Bitmap bmp = imageItems.get(i).getBitmap();
             RectF dstRect = new RectF(paddingHorizontal, startY + top, width - paddingHorizontal, startY + top +  (width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width());
-            canvas.drawBitmap(bmp, imageItems.get(i).subRect, dstRect, null);
+            canvas.drawBitmap(item.getBitmap(), item.subRect, dstRect, null);
 
 
             startY += itemHeight;
@@ -712,8 +709,7 @@ public class ConcateActivity extends AppCompatActivity {
         public ConcateViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             View v  = LayoutInflater.from(ConcateActivity.this).inflate(R.layout.item_concate, viewGroup, false);
-            ConcateViewHolder holder = new ConcateViewHolder(v);
-            return holder;
+            return new ConcateViewHolder(v);
         }
 
         @Override
@@ -722,8 +718,7 @@ public class ConcateActivity extends AppCompatActivity {
             ConcateImageItem item = imageItems.get(position);
 
             if (viewHolder.imageView != null) {
-                Bitmap bmp = item.getBitmap();
-                viewHolder.imageView.setImageBitmap(bmp);
+                viewHolder.imageView.setImageBitmap(item.getBitmap());
             }
 
             int top = paddingVertical;
@@ -745,9 +740,7 @@ public class ConcateActivity extends AppCompatActivity {
             params.height = (int)((image_display_width - 2 * paddingHorizontal) * item.subRect.height()/item.subRect.width()) + top + bottom;
             viewHolder.imageView.setLayoutParams(params);
 
-            ViewGroup.LayoutParams params2 = viewHolder.imageView.getLayoutParams();
-            params2.height = params.height;
-            viewHolder.selectedBorder.setLayoutParams(params2);
+            viewHolder.selectedBorder.setLayoutParams(params);
 
 
             // matrix setting
@@ -960,9 +953,7 @@ public class ConcateActivity extends AppCompatActivity {
                     final ArrayList<String> paths = new ArrayList<>();
                     for (int i = 0; i < pathList.size(); i ++) {
 
-                        Uri uri = pathList.get(i);
-                        String str = FileHelper.getRealFilePath(this, uri);
-                        paths.add(str);
+                        paths.add(FileHelper.getRealFilePath(this, pathList.get(i)));
                     }
 
                     new AsyncTask<Void, Void, Boolean>() {
@@ -973,8 +964,7 @@ public class ConcateActivity extends AppCompatActivity {
 
                             for (int i = 0; i < paths.size(); i ++)
                             {
-                                String url = paths.get(i);
-                                ConcateImageItem item = new ConcateImageItem(url, !isSmart);
+                                ConcateImageItem item = new ConcateImageItem(paths.get(i), !isSmart);
 
                                 if (item.origSize.x > 0.1)
                                 {
@@ -1004,9 +994,7 @@ public class ConcateActivity extends AppCompatActivity {
                     final ArrayList<String> paths = new ArrayList<>();
                     for (int i = 0; i < pathList.size(); i ++) {
 
-                        Uri uri = pathList.get(i);
-                        String str = FileHelper.getRealFilePath(this, uri);
-                        paths.add(str);
+                        paths.add(FileHelper.getRealFilePath(this, pathList.get(i)));
                     }
 
                     // Only the first picked path is used, and only if the selection still points

@@ -55,7 +55,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +118,7 @@ public class ProcessActivity extends Activity {
         // cleared before the first step is added.
         ImageHistoryManager.sharedManager().clear();
         
-        fileCameraPath = new String();
+        fileCameraPath = "";
         iv_img = this.findViewById(R.id.iv_img);
 
         iv_eraser = this.findViewById(R.id.iv_erase);
@@ -832,8 +831,7 @@ public class ProcessActivity extends Activity {
 		// red and blue swap made there is undone here, so colours survive the round trip.
 		cvCvtColor(iplImage, tmp, CV_BGR2BGRA);
 
-		ByteBuffer buffer = tmp.getByteBuffer();
-		bitmap.copyPixelsFromBuffer(buffer);
+		bitmap.copyPixelsFromBuffer(tmp.getByteBuffer());
 		tmp.release();
 		
 		return bitmap;
@@ -874,8 +872,7 @@ public class ProcessActivity extends Activity {
         float scaleWidth = ((float) width / w); 
         float scaleHeight = ((float) height / h); 
         matrix.postScale(scaleWidth, scaleHeight); 
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true); 
-        return newbmp; 
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true); 
     }
     
 	public byte[] Bitmap2Bytes(Bitmap bm) {
@@ -899,7 +896,7 @@ public class ProcessActivity extends Activity {
 			
 			// The file name has one-second resolution, so two shares in the same second write to
 			// the same file.
-			fileCameraPath = new String(UIApplication.getApp().appPath() + str + ".jpg");
+			fileCameraPath = UIApplication.getApp().appPath() + str + ".jpg";
 
 			FileOutputStream out = new FileOutputStream(fileCameraPath);
 			resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
@@ -925,7 +922,7 @@ public class ProcessActivity extends Activity {
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 				String str = format.format(date);
 				
-				fileCameraPath = new String(UIApplication.getApp().appPath() + str + ".jpg");
+				fileCameraPath = UIApplication.getApp().appPath() + str + ".jpg";
 
 				FileOutputStream out = new FileOutputStream(fileCameraPath);
 				resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
@@ -1008,8 +1005,7 @@ public class ProcessActivity extends Activity {
 			public void onClick(int whichButton) {
 				// An index with no matching callback is ignored.
 				if (whichButton < callbackList.size()) {
-					Operator op = callbackList.get(whichButton);
-					op.work();
+					callbackList.get(whichButton).work();
 				}
 			}
 		});

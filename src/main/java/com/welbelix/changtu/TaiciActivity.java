@@ -272,8 +272,7 @@ public class TaiciActivity extends AppCompatActivity {
 
                     for (int i=0; i<frameIDs.length; i++){
                         ImageButton btn = frameContainer.findViewById(frameIDs[i]);
-                        int res = i==tag ? bgSelBmps[i] : bgBmps[i];
-                        btn.setImageResource(res);
+                        btn.setImageResource(i==tag ? bgSelBmps[i] : bgBmps[i]);
                     }
                 }
             });
@@ -604,9 +603,7 @@ public class TaiciActivity extends AppCompatActivity {
                     ArrayList<Uri> pathList = data.getParcelableArrayListExtra("intent_path");
                     final ArrayList<String> paths = new ArrayList<String>();
                     for (int i=0; i<pathList.size(); i++){
-                        Uri uri = pathList.get(i);
-                        String str = FileHelper.getRealFilePath(TaiciActivity.this, uri);
-                        paths.add(str);
+                        paths.add(FileHelper.getRealFilePath(TaiciActivity.this, pathList.get(i)));
                     }
 
                     AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -639,14 +636,10 @@ public class TaiciActivity extends AppCompatActivity {
                     ArrayList<Uri> pathList = data.getParcelableArrayListExtra("intent_path");
                     ArrayList<String> paths = new ArrayList<String>();
                     for (int i=0; i<pathList.size(); i++){
-                        Uri uri = pathList.get(i);
-                        String str = FileHelper.getRealFilePath(TaiciActivity.this, uri);
-                        paths.add(str);
+                        paths.add(FileHelper.getRealFilePath(TaiciActivity.this, pathList.get(i)));
                     }
                     if (paths.size() > 0){
-                        String filePath = paths.get(0);
-
-                        ConcateImageItem item = new ConcateImageItem(filePath, true);
+                        ConcateImageItem item = new ConcateImageItem(paths.get(0), true);
                         item.subRect = new Rect(0, (int)(item.subRect.bottom * 0.8), item.subRect.right, item.subRect.bottom);
 
                         // The selection may have changed or the list shrunk while the picker was
@@ -747,8 +740,7 @@ public class TaiciActivity extends AppCompatActivity {
         @Override
         public ConcateViewAdapter.ConcateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(TaiciActivity.this).inflate(R.layout.item_concate_taici, parent, false);
-            ConcateViewAdapter.ConcateViewHolder holder = new ConcateViewAdapter.ConcateViewHolder(v);
-            return holder;
+            return new ConcateViewAdapter.ConcateViewHolder(v);
         }
 
         @Override
