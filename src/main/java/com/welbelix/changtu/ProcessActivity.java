@@ -404,7 +404,7 @@ public class ProcessActivity extends Activity {
     		top_img = blurImage();
     	} else if (pen >= 5 && pen <= 15) {
     		
-    		top_img = pattenImage(FileHelper.getBitmapFromAssets("2_" + pen + "_bg.png", this));
+    		top_img = patternImage(FileHelper.getBitmapFromAssets("2_" + pen + "_bg.png", this));
     	} else if (pen >= 16 && pen <= 24){
     		String[] colors = new String[] {"4692E7", "71E3FA" , "C2E442", "47CA65", "F7E53B", "FD9A34", "FC5152", "FC5A82", "B174FC"};
     		top_img = colorImage("#" + colors[pen - 16]);
@@ -436,7 +436,7 @@ public class ProcessActivity extends Activity {
 				dialog.show();
 			} else {
 				
-				top_img = pattenImage(FileHelper.getBitmapFromAssets("2_" + pen + "_bg.png", this));
+				top_img = patternImage(FileHelper.getBitmapFromAssets("2_" + pen + "_bg.png", this));
 			}
     	}
     }
@@ -708,7 +708,7 @@ public class ProcessActivity extends Activity {
     	return result;
     }
     
-    private Bitmap pattenImage(Bitmap pattern) {
+    private Bitmap patternImage(Bitmap pattern) {
     	Bitmap result = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
     	
     	Matrix matrix = new Matrix();
